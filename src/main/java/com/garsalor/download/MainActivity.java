@@ -1,6 +1,5 @@
 package com.garsalor.download;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -235,26 +234,30 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * VIBRATE, PLAYSOUNDS and SHOWLIGHTS belong to the notification channel, so each combination
+     * of them has its own.
+     */
     private void notifyEnd(DownloadStatus s, int status) {
         if(!sp.getBoolean("SHOW_NOTIFICATIONS", true))
             return;
-        int defaults = 0;
-        if(sp.getBoolean("VIBRATE", true))
-            defaults |= Notification.DEFAULT_VIBRATE;
-        if(sp.getBoolean("PLAYSOUNDS", true))
-            defaults |= Notification.DEFAULT_SOUND;
-        if(sp.getBoolean("SHOWLIGHTS", true))
-            defaults |= Notification.DEFAULT_LIGHTS;
+        boolean vibrate = sp.getBoolean("VIBRATE", true);
+        boolean sound = sp.getBoolean("PLAYSOUNDS", true);
+        boolean lights = sp.getBoolean("SHOWLIGHTS", true);
+        NotificationChannel channel = new NotificationChannel(CHANNEL + vibrate + sound + lights,
+                getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+        channel.enableVibration(vibrate);
+        channel.enableLights(lights);
+        if(!sound)
+            channel.setSound(null, null);
         String text = status == 4 ? getString(R.string.status_completed) : Utils.errCodeToString(s.getErrorCode(), this);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name),
-                NotificationManager.IMPORTANCE_DEFAULT));
-        manager.notify(s.getURL().hashCode(), new NotificationCompat.Builder(this, CHANNEL)
+        manager.createNotificationChannel(channel);
+        manager.notify(s.getURL().hashCode(), new NotificationCompat.Builder(this, channel.getId())
                 .setSmallIcon(status == 4 ? R.drawable.ic_check_circle_24dp : R.drawable.ic_error_24dp)
                 .setContentTitle(Utils.improveTitleString(s.getFileName()))
                 .setContentText(text)
-                .setDefaults(defaults)
                 .build());
     }
 }

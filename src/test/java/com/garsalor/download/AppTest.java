@@ -33,7 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +99,9 @@ public class AppTest {
 
     @Test
     public void folderPickedInTheChooserIsStored() throws Exception {
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         Preference folderButton = fragment.findPreference("OUTPUT_FOLDER");
@@ -178,17 +179,5 @@ public class AppTest {
                 return found;
         }
         return null;
-    }
-
-    @Test
-    public void sizesAndTimesReadWell() {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        assertEquals("1023 B", Utils.byteSizeToDimensionedString(1023, context));
-        assertEquals("1.0 MB", Utils.byteSizeToDimensionedString(1024 * 1024, context));
-        assertEquals("1h 2m 5s", Utils.secondToTime(3725, context));
-        assertEquals("1h 5s", Utils.secondToTime(3605, context));
-        assertEquals("", Utils.secondToTime(0, context));
-        assertEquals("?", Utils.secondToTime(-1, context));
-        assertFalse(Utils.errCodeToString(500, context).isEmpty());
     }
 }

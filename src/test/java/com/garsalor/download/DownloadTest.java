@@ -1,11 +1,14 @@
 package com.garsalor.download;
 
-import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,15 +25,18 @@ import java.nio.file.Files;
 
 import static com.garsalor.download.AppTest.findFirst;
 import static com.garsalor.download.AppTest.idle;
+import static com.garsalor.download.AppTest.row;
 import static com.garsalor.download.AppTest.rowText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Adding a URL, downloading it in parts or in one, and failing.
+ * Adding a URL, downloading it in parts or in one, failing, the row actions, and the settings read
+ * when the main screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -82,6 +88,8 @@ public class DownloadTest {
 
     @Test
     public void rangedDownloadIsFetchedInPartsAndJoined() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("VIBRATE", false).commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         add(activity, server.url("/ranged/a%20file.bin"));
 
@@ -92,7 +100,11 @@ public class DownloadTest {
         assertTrue(done.getCompletedTime() > 0);
         assertEquals(1 + MainActivity.DOWNLOAD_PARTS, server.ranges.size());   // the probe, then the parts
         assertTrue(rowText(activity, 0), rowText(activity, 0).startsWith("100%, 100.0 KB, ~"));
-        assertEquals(1, shadowOf(activity.getSystemService(android.app.NotificationManager.class)).size());
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(manager).size());
+        NotificationChannel channel = manager.getNotificationChannel(shadowOf(manager).getAllNotifications().get(0).getChannelId());
+        assertFalse(channel.shouldVibrate());
+        assertTrue(channel.shouldShowLights());
     }
 
     @Test
@@ -120,7 +132,7 @@ public class DownloadTest {
         waitFor(db, server.url("/ranged/gone.bin"), 3);
         assertEquals(DownloadTask.ERR_CONNECTION, errorCode(db, server.url("/ranged/gone.bin")));
         assertTrue(rowText(activity, 0), rowText(activity, 0).startsWith("No connection, "));
-        assertEquals(0, shadowOf(activity.getSystemService(android.app.NotificationManager.class)).size());
+        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
@@ -131,7 +143,72 @@ public class DownloadTest {
         add(activity, server.url("/plain/c.bin"));
         add(activity, server.url("/plain/c.bin"));
         assertEquals("This URL is in the list already", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, activity.<android.support.v7.widget.RecyclerView>findViewById(R.id.recyclerView).getAdapter().getItemCount());
+        assertEquals(1, activity.<RecyclerView>findViewById(R.id.recyclerView).getAdapter().getItemCount());
         waitFor(db, server.url("/plain/c.bin"), 4);
+    }
+
+    @Test
+    public void pausedDownloadResumesFromItsParts() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        String url = server.url("/slow/d.bin");
+        activity.addDownload(url);
+        DownloadStatus s = ((ListAdapter) activity.<RecyclerView>findViewById(R.id.recyclerView).getAdapter()).getList().get(0);
+        for (int i = 0; i < 1000 && s.getChunkStatus()[0] < 4096; i++)
+            Thread.sleep(5);
+        assertTrue(rowText(activity, 0), rowText(activity, 0).matches("\\d+%, Downloading, .* KB/100.0 KB, ~.+"));
+        row(activity, 0).performClick();
+        waitFor(db, url, 1);
+        assertTrue(rowText(activity, 0), rowText(activity, 0).contains("Paused"));
+        server.ranges.clear();
+
+        row(activity, 0).performClick();
+        waitFor(db, url, 4);
+        assertArrayEquals(TestServer.BODY, Files.readAllBytes(new File(folder, "d.bin").toPath()));
+        long asked = 0;
+        for (String range : server.ranges.subList(1, server.ranges.size())) {
+            String[] bounds = range.substring("bytes=".length()).split("-");
+            asked += Long.parseLong(bounds[1]) - Long.parseLong(bounds[0]) + 1;
+        }
+        assertTrue(asked + " of " + TestServer.BODY.length, asked <= TestServer.BODY.length - 4096);
+    }
+
+    @Test
+    public void removeTakesTheRowOutOfListAndDatabase() throws Exception {
+        db.addDownloadFile("http://h/e.bin", "e.bin", 4, folder + "/", 10, 4, true, 1, 2);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        row(activity, 0).performLongClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(3, options.getCount());
+        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
+        idle();
+
+        assertEquals(0, activity.<RecyclerView>findViewById(R.id.recyclerView).getAdapter().getItemCount());
+        assertNull(db.getSingleDownload("http://h/e.bin"));
+    }
+
+    @Test
+    public void interruptedDownloadsRestartOnlyWithAppstartDownload() throws Exception {
+        String url = server.url("/ranged/f.bin");
+        db.addDownloadFile(url, "f.bin", 0, folder + "/", -1, 4, false, 1, -1);
+        Robolectric.setupActivity(MainActivity.class);
+        idle();
+        assertEquals(1, db.getSingleDownload(url).getStatus());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("APPSTART_DOWNLOAD", true).commit();
+        db.updateDownloadStatus(url, 0);
+        Robolectric.setupActivity(MainActivity.class);
+        waitFor(db, url, 4);
+        assertArrayEquals(TestServer.BODY, Files.readAllBytes(new File(folder, "f.bin").toPath()));
+    }
+
+    @Test
+    public void keepOnKeepsTheScreenOn() {
+        assertEquals(0, Robolectric.setupActivity(MainActivity.class).getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("KEEPON", true).commit();
+        assertTrue((Robolectric.setupActivity(MainActivity.class).getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 }
