@@ -49,13 +49,16 @@ public class DownloadTest {
     public void setUp() throws Exception {
         server = new TestServer();
         folder = Files.createTempDirectory("out").toFile();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DEFAULT_OUTPUT_FOLDER", folder + "/").commit();
+        prefs().putString("DEFAULT_OUTPUT_FOLDER", folder + "/").commit();
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    static android.content.SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
     static void add(MainActivity activity, String url) {
@@ -88,8 +91,7 @@ public class DownloadTest {
 
     @Test
     public void rangedDownloadIsFetchedInPartsAndJoined() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("VIBRATE", false).commit();
+        prefs().putBoolean("VIBRATE", false).commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         add(activity, server.url("/ranged/a%20file.bin"));
 
@@ -119,8 +121,7 @@ public class DownloadTest {
 
     @Test
     public void httpErrorsAndUnreachableHostsFail() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("SHOW_NOTIFICATIONS", false).commit();
+        prefs().putBoolean("SHOW_NOTIFICATIONS", false).commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         add(activity, server.url("/missing.bin"));
         waitFor(db, server.url("/missing.bin"), 3);
@@ -194,8 +195,7 @@ public class DownloadTest {
         idle();
         assertEquals(1, db.getSingleDownload(url).getStatus());
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("APPSTART_DOWNLOAD", true).commit();
+        prefs().putBoolean("APPSTART_DOWNLOAD", true).commit();
         db.updateDownloadStatus(url, 0);
         Robolectric.setupActivity(MainActivity.class);
         waitFor(db, url, 4);
@@ -206,8 +206,7 @@ public class DownloadTest {
     public void keepOnKeepsTheScreenOn() {
         assertEquals(0, Robolectric.setupActivity(MainActivity.class).getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("KEEPON", true).commit();
+        prefs().putBoolean("KEEPON", true).commit();
         assertTrue((Robolectric.setupActivity(MainActivity.class).getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
