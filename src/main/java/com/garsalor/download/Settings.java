@@ -55,6 +55,8 @@ public class Settings extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         sp = PreferenceManager.getDefaultSharedPreferences(this);
+        // Set before super.onCreate, which recreates a saved PrefsFragment that reads it.
+        appContext = getApplicationContext();
         super.onCreate(savedInstanceState);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -62,7 +64,6 @@ public class Settings extends AppCompatActivity{
         transaction.replace(android.R.id.content, mPrefsFragment);
         transaction.commit();
 
-        appContext = getApplicationContext();
         // These defaults must match the ones read again in onKeyDown, or a missing key would count
         // as a change.
         iVibrate = sp.getBoolean("VIBRATE", true);
@@ -234,10 +235,11 @@ public class Settings extends AppCompatActivity{
 
                     } else {
                         // Restores the folder saved when external output was turned on. If none
-                        // was ever saved, prevFolder is null.
-                        String prevFolder = sp.getString("PREV_OUTPUT_FOLDER", null);
+                        // was saved since, the current folder stays.
+                        String prevFolder = sp.getString("PREV_OUTPUT_FOLDER", sp.getString("DEFAULT_OUTPUT_FOLDER", null));
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("DEFAULT_OUTPUT_FOLDER",prevFolder);
+                        editor.remove("PREV_OUTPUT_FOLDER");
                         editor.commit();
                         cFolderButton.setEnabled(true);
                     }
@@ -287,6 +289,7 @@ public class Settings extends AppCompatActivity{
                                             editor.putString("DEFAULT_OUTPUT_FOLDER", finalChosenDir);
                                             editor.putString("PREV_OUTPUT_FOLDER", prevFolder);
                                             editor.commit();
+                                            cCurrentFolder.setSummary(finalChosenDir);
 
                                             selectedPath = "";
 

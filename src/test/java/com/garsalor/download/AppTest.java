@@ -91,7 +91,7 @@ public class AppTest {
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(unchanged.get().isFinishing());
 
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().recreate().get();
         PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("KEEPON", true).commit();
         settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(2, ShadowToast.shownToastCount());
