@@ -25,7 +25,7 @@ public class CustomDialogAdapter extends ArrayAdapter<String> {
 		// only options[position] in its tlabel view.
 		View mygroup = inflater.inflate(R.layout.dialogoption, null);
 		
-		TextView txtTitle = (TextView) mygroup.findViewById(R.id.tlabel);
+		TextView txtTitle = mygroup.findViewById(R.id.tlabel);
         txtTitle.setText(options[position]);
 		
 		return mygroup;

@@ -278,7 +278,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
 
         public ViewHolder(View v) {
             super(v);
-            mImageview = (ImageView) v.findViewById(R.id.imageView);
+            mImageview = v.findViewById(R.id.imageView);
             tName = v.findViewById(R.id.tName);
             mProgress = v.findViewById(R.id.mProgress);
             tDesc = v.findViewById(R.id.tDescription);

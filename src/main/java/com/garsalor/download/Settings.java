@@ -180,7 +180,7 @@ public class Settings extends AppCompatActivity{
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    DirectoryChooserDialog directoryChooserDialog = new DirectoryChooserDialog(((Settings)getActivity()), new DirectoryChooserDialog.ChosenDirectoryListener() {
+                    DirectoryChooserDialog directoryChooserDialog = new DirectoryChooserDialog(getActivity(), new DirectoryChooserDialog.ChosenDirectoryListener() {
                         @Override
                         public void onChosenDir(final String chosenDir) {
                             selectedPath = chosenDir;
@@ -192,7 +192,7 @@ public class Settings extends AppCompatActivity{
 
                             Log.d("CICCIOSAURO", "selected path: " + selectedPath);
 
-                            Toast.makeText(((Settings)getActivity()),
+                            Toast.makeText(getActivity(),
                                     ((Settings)getActivity()).appContext.getString(R.string.chosen_directory) + ": " + selectedPath + "/",
                                     Toast.LENGTH_LONG).show();
 
@@ -261,7 +261,7 @@ public class Settings extends AppCompatActivity{
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    DirectoryChooserDialog directoryChooserDialog = new DirectoryChooserDialog(((Settings)getActivity()), new DirectoryChooserDialog.ChosenDirectoryListener() {
+                                    DirectoryChooserDialog directoryChooserDialog = new DirectoryChooserDialog(getActivity(), new DirectoryChooserDialog.ChosenDirectoryListener() {
                                         @Override
                                         public void onChosenDir(final String chosenDir) {
                                             selectedPath = chosenDir;
@@ -274,7 +274,7 @@ public class Settings extends AppCompatActivity{
                                             // "/storage/X" becomes
                                             // "/storage/X/Android/data/<package>/".
                                             String finalChosenDir = selectedPath + "/Android/data/" + getString(R.string.app_package_string) + "/";
-                                            Toast.makeText(((Settings)getActivity()),
+                                            Toast.makeText(getActivity(),
                                                     ((Settings)getActivity()).appContext.getString(R.string.chosen_directory) + ": " + finalChosenDir,
                                                     Toast.LENGTH_LONG).show();
 
