@@ -64,8 +64,8 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i){
-                Log.e("CICCIOSAURO", "AD error: " + i);
+            public void onAdFailedToLoad(int errorCode){
+                Log.e("CICCIOSAURO", "AD error: " + errorCode);
                 // A failed ad load goes straight to the main screen.
                 openMain();
             }
