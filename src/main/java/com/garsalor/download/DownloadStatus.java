@@ -129,7 +129,7 @@ public class DownloadStatus {
 		chunkProgress[chunk]=value;
 	}
 
-	public long[] getChunkStatus()
+	public long[] getChunkProgress()
 	{
 		return chunkProgress;
 	}

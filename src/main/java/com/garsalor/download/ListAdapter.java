@@ -27,7 +27,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
      */
     private static final int MAX_TEXTVIEW_LENGHT = 40;
     /**
-     * How many entries of getChunkStatus() are summed per row. It must not exceed that array's
+     * How many entries of getChunkProgress() are summed per row. It must not exceed that array's
      * length, or binding throws.
      */
     private int DOWNLOAD_PARTS;
@@ -74,7 +74,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
 
         // The byte counts of all parts added together give the bytes downloaded so far.
         for(int i = 0; i < DOWNLOAD_PARTS; i++)
-            fileSize = fileSize + downloadStatus.getChunkStatus()[i];
+            fileSize = fileSize + downloadStatus.getChunkProgress()[i];
 
         try {
             // Multiplying by 100 before dividing keeps the integer division from dropping to 0.

@@ -154,7 +154,7 @@ public class DownloadTest {
         String url = server.url("/slow/d.bin");
         activity.addDownload(url);
         DownloadStatus s = ((ListAdapter) activity.<RecyclerView>findViewById(R.id.recyclerView).getAdapter()).getList().get(0);
-        for (int i = 0; i < 1000 && s.getChunkStatus()[0] < 4096; i++)
+        for (int i = 0; i < 1000 && s.getChunkProgress()[0] < 4096; i++)
             Thread.sleep(5);
         assertTrue(rowText(activity, 0), rowText(activity, 0).matches("\\d+%, Downloading, .* KB/100.0 KB, ~.+"));
         row(activity, 0).performClick();
