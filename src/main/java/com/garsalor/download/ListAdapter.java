@@ -61,8 +61,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
 
         DownloadStatus downloadStatus = pList.get(position);
         String gotFileName = Utils.improveTitleString(downloadStatus.getFileName());
-        String dateNow;
-        long fileSize = 0;
+        String completedDate;
+        long downloadedSize = 0;
         // Kept at 10 when the division below throws, which happens when the total size is 0.
         int progress = 10;
 
@@ -74,12 +74,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
 
         // The byte counts of all parts added together give the bytes downloaded so far.
         for(int i = 0; i < DOWNLOAD_PARTS; i++)
-            fileSize = fileSize + downloadStatus.getChunkProgress()[i];
+            downloadedSize = downloadedSize + downloadStatus.getChunkProgress()[i];
 
         try {
             // Multiplying by 100 before dividing keeps the integer division from dropping to 0.
             // For example, 512 of 2048 bytes gives 51200 / 2048 = 25.
-            progress = (int) (fileSize * 100L / downloadStatus.getTotalSize());
+            progress = (int) (downloadedSize * 100L / downloadStatus.getTotalSize());
         } catch (ArithmeticException arithmeticException) {
             arithmeticException.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
                 String sPaused = context.getString(R.string.status_paused);
 
                 holder.tDesc.setText( progress + "%, "+ sPaused + ", " +
-                        Utils.byteSizeToDimensionedString(fileSize, context) + "/" +
+                        Utils.byteSizeToDimensionedString(downloadedSize, context) + "/" +
                         Utils.byteSizeToDimensionedString(downloadStatus.getTotalSize(), context));
                 holder.tDesc.setTextColor(ContextCompat.getColor(context, R.color.dark_yellow));
                 holder.mProgress.setProgress(progress);
@@ -126,7 +126,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
                 String sError = downloadStatus.getErrorCode() != -1 ? Utils.errCodeToString(downloadStatus.getErrorCode(), context) :
                         context.getString(R.string.status_error);
 
-                holder.tDesc.setText(sError + ", " + Utils.byteSizeToDimensionedString(fileSize, context) +
+                holder.tDesc.setText(sError + ", " + Utils.byteSizeToDimensionedString(downloadedSize, context) +
                         "/" + Utils.byteSizeToDimensionedString(downloadStatus.getTotalSize(), context));
 
                 holder.tDesc.setTextColor(Color.RED);
@@ -140,11 +140,11 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
                 break;
             case 4: // completed
                 String sCompleted = context.getString(R.string.status_completed);
-                dateNow = Utils.convertDate(downloadStatus.getCompletedTime(), "yyyy/MM/dd HH:mm");
+                completedDate = Utils.convertDate(downloadStatus.getCompletedTime(), "yyyy/MM/dd HH:mm");
 
                 holder.tDesc.setText(100 + "%, " +
                         Utils.byteSizeToDimensionedString(downloadStatus.getTotalSize(), context)+
-                        ", ~" + dateNow);
+                        ", ~" + completedDate);
 
                 holder.tDesc.setTextColor(Color.rgb(0,180,0));
                 holder.mProgress.setProgress(100);
@@ -193,9 +193,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
                 // Bytes left divided by speed. For example, 10,000,000 left at 500,000 gives 20;
                 // -1 marks an unknown speed.
                 if(averageSpeed > 0)
-                    remainingTime = (downloadStatus.getTotalSize() - fileSize) / averageSpeed;
+                    remainingTime = (downloadStatus.getTotalSize() - downloadedSize) / averageSpeed;
                 else if(speed > 0)
-                    remainingTime = (downloadStatus.getTotalSize() - fileSize) / speed;
+                    remainingTime = (downloadStatus.getTotalSize() - downloadedSize) / speed;
                 else
                     remainingTime = -1;
 
@@ -205,7 +205,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
                 if(remaining.equals("") || remaining.equals(" "))
                     remaining = "1s";
 
-                holder.tDesc.setText(progress + "%, " + sDownloading + ", " + Utils.byteSizeToDimensionedString(fileSize, context) +
+                holder.tDesc.setText(progress + "%, " + sDownloading + ", " + Utils.byteSizeToDimensionedString(downloadedSize, context) +
                                 "/" + Utils.byteSizeToDimensionedString(downloadStatus.getTotalSize(), context) + ", ~" +
                                 remaining);
 
@@ -216,7 +216,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder > {
             case 2: // joining
                 String sJoining = context.getString(R.string.status_joining);
                 holder.tDesc.setText(progress + "%, " + sJoining + ", " + Utils.byteSizeToDimensionedString(
-                                fileSize, context) + "/" + Utils.byteSizeToDimensionedString(
+                                downloadedSize, context) + "/" + Utils.byteSizeToDimensionedString(
                                 downloadStatus.getTotalSize(), context));
 
                 holder.tDesc.setTextColor(Color.MAGENTA);
